@@ -1,0 +1,56 @@
+package com.quanemex.gameconnect.api.auth;
+
+import android.accounts.AbstractAccountAuthenticator;
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * Owner of the GameConnect account type. The SDK adds its one account itself and keeps its data
+ * with setUserData, so every operation the platform could ask of it here is unsupported.
+ */
+public class GCAccountAuthenticator extends AbstractAccountAuthenticator {
+
+	public GCAccountAuthenticator(Context context) {
+		super(context);
+	}
+
+	@Override
+	public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
+			String[] requiredFeatures, Bundle options) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType,
+			Bundle options) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public String getAuthTokenLabel(String authTokenType) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType,
+			Bundle options) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
+		throw new UnsupportedOperationException();
+	}
+}
