@@ -35,7 +35,8 @@ public class MyPlayerProxyActivity extends Activity {
 	private static MyPlayerProxyActivity m_instance;
 	
 	/**
-	 * Creates one shared instance on the first call and returns that same instance afterwards.
+	 * Returns the launched proxy; before the launch, creates one shared instance on the first call
+	 * and returns that same instance afterwards.
 	 */
 	public static MyPlayerProxyActivity instance()
     {    
@@ -57,6 +58,8 @@ public class MyPlayerProxyActivity extends Activity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The launched proxy is the one Android attached, so it is the one handed to Unity.
+        m_instance = this;
         
         String strList[] =  { ACTIVITY, NATIVE_ACTIVITY };
         

@@ -323,9 +323,8 @@ public class GCPlatform extends Activity {
    * @throws Error if SDK was not initialized
    */
   private void isInitialized() {
-    String strIsInitialized = GCArchive.get("isInitialized");
-    // Only a stored value of "false", in any case, throws; a null or any other value lets the call
-    // through.
+    // Before the first initialize the archive holds no value, which counts as "false".
+    String strIsInitialized = GCArchive.get("isInitialized", "false");
     if ("false".equalsIgnoreCase(strIsInitialized)) {
       Error e = new Error("GameConnect SDK must be initialized before we can call any methods");
       Log.e(TAG, "[authenticate] Initiate not called. Initialize GameConnect first before calling APIs", e);
