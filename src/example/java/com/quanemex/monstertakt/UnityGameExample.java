@@ -1,11 +1,10 @@
 package com.quanemex.monstertakt;
 
+import static com.quanemex.monstertakt.UnityHost.waitFor;
+import static com.quanemex.monstertakt.UnityHost.waitForUnity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.quanemex.gameconnect.api.GCPlatform;
 import com.quanemex.sdk.CobubUnityProxyActivity;
@@ -38,12 +37,7 @@ public class UnityGameExample {
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 
 		// Android launches the plug-in, which starts the Unity player; the device has the push service.
-		MyPlayerProxyActivity launcher = Robolectric.buildActivity(MyPlayerProxyActivity.class).setup().get();
-		Intent player = shadowOf(launcher).getNextStartedActivity();
-		Activity game = Robolectric.buildActivity(UnityPlayerNativeActivityWrapper.class, player).setup().get();
-		PackageInfo pushService = new PackageInfo();
-		pushService.packageName = "com.google.android.gsf";
-		shadowOf(game.getPackageManager()).installPackage(pushService);
+		Activity game = UnityHost.launch();
 
 		MyPlayerProxyActivity gameConnect = MyPlayerProxyActivity.instance();
 		gameConnect.initialize("monstertakt-key", "monstertakt-secret", host + "/api", false, game);
@@ -51,13 +45,13 @@ public class UnityGameExample {
 		waitForUnity("OnSupported", 1);
 		System.out.println("friend code: " + GCPlatform.getFriendCode());
 		gameConnect.requestRegister(EMAIL);
-		waitForUnity("OnRequestRegister", 1);
+		waitForUnity("OnRequestRegisterSuccess", 1);
 		gameConnect.verifyRegister(EMAIL, server.mailedCode(EMAIL));
-		waitForUnity("OnVerifyRegister", 1);
+		waitForUnity("OnVerifyRegisterSuccess", 1);
 		gameConnect.requestRestore(EMAIL);
-		waitForUnity("OnRequestRestore", 1);
+		waitForUnity("OnRequestRestoreSuccess", 1);
 		gameConnect.verifyRestore(EMAIL, server.mailedCode(EMAIL));
-		waitForUnity("OnVerifyRestore", 1);
+		waitForUnity("OnVerifyRestoreSuccess", 1);
 		gameConnect.authenticate();
 		waitForUnity("OnSupported", 2);
 
@@ -87,23 +81,5 @@ public class UnityGameExample {
 		AdvSmaadController.reportLTV2(game);
 		AdvSmaadController.reportWithdrawal(game);
 		server.stop();
-	}
-
-	private interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	private static void waitForUnity(String method, int count) throws Exception {
-		waitFor(() -> ShadowLog.getLogsForTag("Unity").stream().filter(log -> log.msg.contains("." + method)).count() >= count);
-	}
-
-	/** Pumps the main looper until the condition holds, as the game's frames would. */
-	private static void waitFor(Condition condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!condition.holds()) {
-			if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer in time");
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 }
