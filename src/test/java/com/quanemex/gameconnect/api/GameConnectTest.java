@@ -107,7 +107,6 @@ public class GameConnectTest {
 	@Test
 	public void credentialsLeftOnlyInPreferencesLogIn() throws Exception {
 		String userId = authenticateNewUser();
-		waitFor(() -> game.getSharedPreferences("GCSharedPreferences", 0).contains("mobileAccessTokenSecret"));
 		AccountManager.get(game).removeAccountExplicitly(account());
 
 		bridge.authenticate();
@@ -156,11 +155,11 @@ public class GameConnectTest {
 		bridge.verifyRegister(EMAIL, server.mailedCode(EMAIL));
 		waitForUnity("OnVerifyRegisterSuccess", 1);
 		// Another device: no account there, so the first authenticate makes a new user.
-		waitFor(() -> game.getSharedPreferences("GCSharedPreferences", 0).contains("mobileAccessTokenSecret"));
 		AccountManager.get(game).removeAccountExplicitly(account());
 		game.getSharedPreferences("GCSharedPreferences", 0).edit().clear().commit();
 		bridge.authenticate();
 		waitForUnity("OnSupported", 2);
+		waitFor(() -> game.getSharedPreferences("GCSharedPreferences", 0).contains("mobileAccessTokenSecret"));
 		assertNotEquals(registered, GCArchive.get("localUserId"));
 
 		bridge.requestRestore(EMAIL);
@@ -184,9 +183,11 @@ public class GameConnectTest {
 		assertEquals("android.accounts.IAccountAuthenticator", binder.getInterfaceDescriptor());
 	}
 
+	/** Returns once the credentials are backed up: the account's data first, then the preferences. */
 	private String authenticateNewUser() throws Exception {
 		bridge.authenticate();
 		waitForUnity("OnSupported", 1);
+		waitFor(() -> game.getSharedPreferences("GCSharedPreferences", 0).contains("mobileAccessTokenSecret"));
 		return GCArchive.get("localUserId");
 	}
 
