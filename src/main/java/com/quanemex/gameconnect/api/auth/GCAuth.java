@@ -172,9 +172,16 @@ public class GCAuth extends Activity {
 				if (json == null) {
 					authResponseHandler.sendFailureMessage(0, "");
 				} else {
-					String id = json.get("userId").getAsString();
-					String mobileAccessToken = json.get("mobileAccessToken").getAsString();
-					String mobileAccessTokenSecret = json.get("mobileAccessTokenSecret").getAsString();
+					String id, mobileAccessToken, mobileAccessTokenSecret;
+					try {
+						id = json.get("userId").getAsString();
+						mobileAccessToken = json.get("mobileAccessToken").getAsString();
+						mobileAccessTokenSecret = json.get("mobileAccessTokenSecret").getAsString();
+					} catch (Exception e) {
+						// a missing or null credential field
+						authResponseHandler.sendFailureMessage(0, "");
+						return;
+					}
 
 					if ((id.length() == 0) || (id == null)) {
 						authResponseHandler.sendFailureMessage(0, "");

@@ -141,8 +141,9 @@ public class GameConnectRulesTest {
 	}
 
 	@Test
-	public void createAnswerThatIsNotJsonFailsWithCode0() throws Exception {
+	public void createAnswerThatIsNotJsonOrLacksACredentialFailsWithCode0() throws Exception {
 		assertEquals("failure 0 ", authenticateAgainst("not json"));
+		assertEquals("failure 0 ", authenticateAgainst("{\"userId\": \"u1\", \"mobileAccessToken\": \"t\"}"));
 	}
 
 	@Test
