@@ -6,6 +6,7 @@ import static com.quanemex.monstertakt.UnityHost.waitForUnity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -127,6 +128,10 @@ public class GameConnectTest {
 		waitForUnity("OnVerifyRegisterSuccess", 1);
 		bridge.requestRegister(EMAIL);
 		assertEquals("19", waitForUnity("OnRequestRegisterFailure", 1));
+		// An address outside Latin-1 reaches the server as written.
+		bridge.requestRegister("プレイヤー@example.jp");
+		waitForUnity("OnRequestRegisterSuccess", 2);
+		assertNotNull(server.mailedCode("プレイヤー@example.jp"));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.protocol.HTTP;
 
 public class GCHttpRequest {
     private static String TAG = "GameConnect";
@@ -202,14 +203,14 @@ public class GCHttpRequest {
                     if (this.request.getClass() == HttpPost.class) {
                         HttpPost hp = (HttpPost) this.request;
 
-                        final StringEntity entity = new StringEntity(serializedPayload);
+                        final StringEntity entity = new StringEntity(serializedPayload, HTTP.UTF_8);
                         hp.setEntity(entity);
                         hp.setHeader("Content-Type", "application/json;  charset=utf-8");
                         this.request = hp;
                     } else if (this.request.getClass() == HttpPut.class) {
                         HttpPut hp = (HttpPut) this.request;
 
-                        final StringEntity entity = new StringEntity(serializedPayload);
+                        final StringEntity entity = new StringEntity(serializedPayload, HTTP.UTF_8);
                         hp.setEntity(entity);
                         hp.setHeader("Content-Type", "application/json;  charset=utf-8");
                         this.request = hp;
