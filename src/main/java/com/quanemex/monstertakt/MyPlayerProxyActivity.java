@@ -311,7 +311,8 @@ public class MyPlayerProxyActivity extends Activity {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, _text);
-			startActivity(sendIntent);
+			// Started from the game's activity: this proxy may be one that Android never attached.
+			UnityPlayer.currentActivity.startActivity(sendIntent);
 	
 			// This is sent as soon as the send intent starts, before the user finishes or cancels.
 			// If no app handles ACTION_SEND, startActivity throws and OnNotSharePost is sent

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,21 +80,34 @@ public class MyPlayerProxyActivityTest {
 	}
 
 	@Test
-	public void sharePostSendsTheTextThroughTheLaunchedProxy() {
-		UnityHost.launch();
-		MyPlayerProxyActivity bridge = MyPlayerProxyActivity.instance();
+	public void sharePostSendsTheTextFromTheGame() {
+		Activity game = UnityHost.launch();
 
-		bridge.sharePost("I beat stage 3!");
+		MyPlayerProxyActivity.instance().sharePost("I beat stage 3!");
 
-		Intent send = shadowOf(bridge).getNextStartedActivity();
+		Intent send = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("I beat stage 3!", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Arrays.asList("I beat stage 3!"), unityMessages("OnSharePosted"));
 	}
 
 	@Test
-	public void sharePostThatCannotStartReportsNotPosted() {
-		new MyPlayerProxyActivity().sharePost("I beat stage 3!");
+	public void sharePostWhenAndroidRestoredThePlayerWithoutTheLauncher() {
+		Activity game = Robolectric.buildActivity(UnityPlayerNativeActivityWrapper.class).setup().get();
+		ReflectionHelpers.setStaticField(MyPlayerProxyActivity.class, "m_instance", null);
+
+		MyPlayerProxyActivity.instance().sharePost("I beat stage 3!");
+
+		assertEquals(Intent.ACTION_SEND, shadowOf(game).getNextStartedActivity().getAction());
+		assertTrue(unityMessages("OnNotSharePost").isEmpty());
+	}
+
+	@Test
+	public void sharePostWithNoAppToShareReportsNotPosted() {
+		UnityHost.launch();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+		MyPlayerProxyActivity.instance().sharePost("I beat stage 3!");
 
 		assertEquals(Arrays.asList("Unknown Error."), unityMessages("OnNotSharePost"));
 		assertTrue(unityMessages("OnSharePosted").isEmpty());
