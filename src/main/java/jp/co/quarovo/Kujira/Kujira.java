@@ -120,8 +120,8 @@ public class Kujira extends Activity {
 			Log.d(TAG, datafile.getPath());
 			try 
 			{
-				// the user id is stored only once
-				if( datafile.exists() == false )
+				// the user id is stored only once; an empty file left by a failed write does not count
+				if( datafile.exists() == false || datafile.length() == 0 )
 				{
 					datafile.createNewFile();	
 					FileWriter datawriter = new FileWriter(datafile);
@@ -170,6 +170,7 @@ public class Kujira extends Activity {
 					
 					Log.d(TAG, "user id is :" + data);
 				}
+				datareader.close();
 			}
 
 		} catch(FileNotFoundException e){

@@ -122,7 +122,7 @@ public class GCArchive {
 		Iterator<String> keyIter = keySet.iterator();
 		while (keyIter.hasNext()) {
 			key = keyIter.next();
-			value = settings.get(key).toString();
+			value = settings.get(key) != null ? settings.get(key).toString() : null;
 			if (value != null) {
 				data.put(key, value);
 			}

@@ -237,11 +237,16 @@ public class GCHttpRequest {
                         InputStream is = entity.getContent();
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-                        // Reads one byte at a time until read() returns -1 at end of stream.
-                        for (; ; ) {
-                            int thisLine = is.read();
-                            if (thisLine == -1) break;
-                            bos.write(thisLine);
+                        // Reads one byte at a time until read() returns -1 at end of stream. The
+                        // stream is closed even when a read fails, which releases the connection.
+                        try {
+                            for (; ; ) {
+                                int thisLine = is.read();
+                                if (thisLine == -1) break;
+                                bos.write(thisLine);
+                            }
+                        } finally {
+                            is.close();
                         }
 
 
@@ -250,7 +255,6 @@ public class GCHttpRequest {
                         data = bos.toByteArray();
                         if (bos != null) {
                             bos.close();
-                            is.close();
                         }
 
                         GCLog.i(TAG, "data: " + data);
