@@ -5,6 +5,7 @@ import android.os.Build;
 import com.quanemex.gameconnect.api.GCPlatform;
 
 import org.apache.http.ProtocolVersion;
+import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
@@ -21,20 +22,20 @@ public class GCHttpClient extends DefaultHttpClient {
     static final String TAG = "GameConnect";
 
     public GCHttpClient() {
-        HttpParams mParams = getParams();
+        HttpParams params = getParams();
 
-        HttpProtocolParams.setVersion(mParams, new ProtocolVersion("HTTP", 1, 1));
+        HttpProtocolParams.setVersion(params, new ProtocolVersion("HTTP", 1, 1));
         
         // The library will not answer 401 challenges itself, so the handler sees the raw status.
-        mParams.setBooleanParameter("http.protocol.handle-authentication", false);
+        params.setBooleanParameter(ClientPNames.HANDLE_AUTHENTICATION, false);
         // POST and PUT bodies go out at once, without waiting for "100 Continue".
-        mParams.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
+        params.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
         // Support connections for additional parallel operations
-        mParams.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 4);
-        mParams.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, 2);
+        params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 4);
+        params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, 2);
 
-        HttpProtocolParams.setContentCharset(mParams, HTTP.UTF_8);
+        HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 
         // Format: "GameConnect/<sdk> (Android <release>; <manufacturer>-<model>)".
         String userAgent = "GameConnect/"
@@ -42,7 +43,7 @@ public class GCHttpClient extends DefaultHttpClient {
                 + " (Android " + Build.VERSION.RELEASE
                 + "; " + Build.MANUFACTURER + "-" + Build.MODEL
                 + ")";
-        mParams.setParameter( HttpProtocolParams.USER_AGENT, userAgent);
+        params.setParameter( HttpProtocolParams.USER_AGENT, userAgent);
     }
 
     /**

@@ -145,8 +145,7 @@ public class GCHttpRequest {
             httpRequest = new HttpDelete(uri);
         } else {
             GCLog.e(TAG, "Unsupported HTTP METHOD");
-            Error e = new Error("Unsupported HTTP METHOD");
-            throw e;
+            throw new Error("Unsupported HTTP METHOD");
         }
         setRequestHeader(httpRequest, headers);
         return httpRequest;
@@ -176,17 +175,17 @@ public class GCHttpRequest {
      */
     private class HttpRequestAsyncTask extends AsyncTask<HttpUriRequest, Boolean, String> {
         private HttpUriRequest request;
-        private GCAuthRequestHandler loginResponseHandler;
+        private GCAuthRequestHandler responseHandler;
         private String serializedPayload;
 
         public HttpRequestAsyncTask(HttpUriRequest httpRequest, GCAuthRequestHandler responseHandler) {
             request = httpRequest;
-            loginResponseHandler = responseHandler;
+            this.responseHandler = responseHandler;
         }
 
         public HttpRequestAsyncTask(HttpUriRequest httpRequest, String payload, GCAuthRequestHandler responseHandler) {
             request = httpRequest;
-            loginResponseHandler = responseHandler;
+            this.responseHandler = responseHandler;
             serializedPayload = payload;
         }
 
@@ -206,14 +205,12 @@ public class GCHttpRequest {
                         final StringEntity entity = new StringEntity(serializedPayload, HTTP.UTF_8);
                         hp.setEntity(entity);
                         hp.setHeader("Content-Type", "application/json;  charset=utf-8");
-                        this.request = hp;
                     } else if (this.request.getClass() == HttpPut.class) {
                         HttpPut hp = (HttpPut) this.request;
 
                         final StringEntity entity = new StringEntity(serializedPayload, HTTP.UTF_8);
                         hp.setEntity(entity);
                         hp.setHeader("Content-Type", "application/json;  charset=utf-8");
-                        this.request = hp;
                     }
                 }
                 // Every connection closes after its response, matching the throwaway client.
@@ -241,9 +238,9 @@ public class GCHttpRequest {
                         // stream is closed even when a read fails, which releases the connection.
                         try {
                             for (; ; ) {
-                                int thisLine = is.read();
-                                if (thisLine == -1) break;
-                                bos.write(thisLine);
+                                int thisByte = is.read();
+                                if (thisByte == -1) break;
+                                bos.write(thisByte);
                             }
                         } finally {
                             is.close();
@@ -280,7 +277,7 @@ public class GCHttpRequest {
 
                     for (int i = 0; i < headerArray.length; i++) {
                         headerName = headerArray[i].getName();
-                        String headerValue = headerArray[i].getValue().toString();
+                        String headerValue = headerArray[i].getValue();
                         if (headerValue != null) {
                             headers.put(headerName, headerValue);
                         }
@@ -308,32 +305,32 @@ public class GCHttpRequest {
                     // status but no body.
                     if (responseCode < 200 || responseCode > 299) {
                         GCLog.d(TAG, "GCHttpRequest - failure response");
-                        loginResponseHandler.sendFailureMessage(headers, responseCode, "");
+                        responseHandler.sendFailureMessage(headers, responseCode, "");
                     } else {
                         if (headers != null) {
                             GCLog.d(TAG, "GCHttpRequest - success reponse with header");
-                            loginResponseHandler.sendSuccessMessage(headers, cType, data);
+                            responseHandler.sendSuccessMessage(headers, cType, data);
                         } else {
                             GCLog.d(TAG, "GCHttpRequest - success reponse with content only");
-                            loginResponseHandler.sendSuccessMessage(cType, data);
+                            responseHandler.sendSuccessMessage(cType, data);
                         }
                     }
 
                 } catch (HttpHostConnectException e) {
                     // Reported as 404 even though no HTTP response arrived.
                     GCLog.e(TAG, "GCHttpClient execution failed: " + e.toString());
-                    loginResponseHandler.sendFailureMessage(404, "[HTTP] HttpTask error: " + e.getLocalizedMessage());
+                    responseHandler.sendFailureMessage(404, "[HTTP] HttpTask error: " + e.getLocalizedMessage());
                 }
 
             } catch (SSLPeerUnverifiedException e) {
                 GCLog.e(TAG, "HTTP SSL Exception " + e + " response: " + response);
 
-                loginResponseHandler.sendFailureMessage(6, "[HTTP] Untrusted or incorrectly configured SSL certificate");
+                responseHandler.sendFailureMessage(6, "[HTTP] Untrusted or incorrectly configured SSL certificate");
 
             } catch (Exception e) {
                 GCLog.e(TAG, "HTTP Client Exception " + e + " response: " + response);
 
-                loginResponseHandler.sendFailureMessage(5, "[HTTP] HttpTask error: " + e.getLocalizedMessage());
+                responseHandler.sendFailureMessage(5, "[HTTP] HttpTask error: " + e.getLocalizedMessage());
             }
 
             // Results go only through the handler, and its callbacks run on this background
