@@ -298,9 +298,8 @@ public class GCPlatform extends Activity {
 
     if (errorMessage != null) {
       // An Error, not an Exception, so callers catching Exception will not stop it.
-      Error e = new Error(errorMessage);
       Log.e(TAG, "[initialize] " + errorMessage);
-      throw e;
+      throw new Error(errorMessage);
     } else {
         // Order matters: the archive is initialized before anything is stored in it, and logging
         // is set last because it reads "debuggable" back from the archive.

@@ -83,7 +83,7 @@ public class GCAuth extends Activity {
 
 				} else {
 					// Check if anywhere within the SharedPreferences (edge case scenario)
-					SharedPreferences prefs = mContext.getSharedPreferences("GCSharedPreferences", 0);
+					SharedPreferences prefs = mContext.getSharedPreferences("GCSharedPreferences", Context.MODE_PRIVATE);
 					// These are reset to empty strings so that a missing preference fails the
 					// length checks below instead of leaving null.
 					id = "";
@@ -649,8 +649,8 @@ public class GCAuth extends Activity {
 						// precedence. Without it, the message for error 1 is sent together with
 						// the raw HTTP response code.
 						if (headers.containsKey("x-gameconnect-error-code")) {
-							String GCerrorCode = headers.get("x-gameconnect-error-code").toString();
-							int errorCode = GCErrorHandler.handleServerFailure(GCerrorCode);
+							String gcErrorCode = headers.get("x-gameconnect-error-code");
+							int errorCode = GCErrorHandler.handleServerFailure(gcErrorCode);
 							message = GCErrorHandler.handleMessageFailure(errorCode);
 							registerResponseHandler.sendFailureMessage(errorCode, message);
 						} else {
@@ -686,7 +686,7 @@ public class GCAuth extends Activity {
 		String tracking_id = null;
 
 		try {
-			tracking_id = Settings.Secure.getString(mContext.getContentResolver(), "android_id");
+			tracking_id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 		}
 
@@ -720,7 +720,7 @@ public class GCAuth extends Activity {
 		String tracking_id = null;
 
 		try {
-			tracking_id = Settings.Secure.getString(mContext.getContentResolver(), "android_id");
+			tracking_id = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 		}
 

@@ -144,9 +144,9 @@ protected void handleFailureMessage(int statusCode, String responseBody){
 
       sendMessage(obtainMessage(SUCCESS_MESSAGE, new Object[] {}));
   }
-  public void sendSuccessMessage(Boolean serverSucess){
+  public void sendSuccessMessage(Boolean serverSuccess){
 
-      sendMessage(obtainMessage(SUCCESS_MESSAGE, new Object[] {serverSucess.booleanValue()}));
+      sendMessage(obtainMessage(SUCCESS_MESSAGE, new Object[] {serverSuccess.booleanValue()}));
   }
 
   public void sendSuccessMessage(Map<String, String> responseHeaders, String contentType, byte[] requestData){

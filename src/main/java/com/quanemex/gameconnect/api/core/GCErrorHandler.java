@@ -25,13 +25,11 @@ public class GCErrorHandler {
 				|| errorcode.equalsIgnoreCase("SERVER_PERSON_CREATE_FAILED")
 				|| errorcode.equalsIgnoreCase("EMAIL_SEND_FAIL")
 				|| errorcode.equalsIgnoreCase("DATASTORE_DELETE_FAILURE")
-				|| errorcode.equalsIgnoreCase("DATASTORE_READ_FAILURE")
 				|| errorcode.equalsIgnoreCase("EXTERNAL_SERVER")) {
 			serverError = 1;
 		
 		//INVALID OAUTH PARAMETERS
 		}else if (errorcode.equalsIgnoreCase("API_INVALID_OAUTH_PARAMETERS") 
-				|| errorcode.equalsIgnoreCase("API_INVALID_OAUTH_PARAMETERS") 
 				|| errorcode.equalsIgnoreCase("API_INVALID_CONSUMER")) {
 			serverError = 10;
 		
@@ -110,9 +108,9 @@ public class GCErrorHandler {
 		return statuscode;
 	}
 
-	public static String handleMessageFailure(int message) {
+	public static String handleMessageFailure(int errorCode) {
 		String ret = null;
-		switch (message) {
+		switch (errorCode) {
 		case 1:
 			ret = "1";
 			break;
