@@ -31,7 +31,7 @@ public class MyPlayerProxyActivity extends Activity {
 	public static String EVENT_LISTENER = "GCEventListener";
 	
 	private GCPlatform gcp = null;
-	private AsyncTask<Void, Void, Void> mRegisterTask;
+	private AsyncTask<Void, Void, Void> mUnregisterTask;
 	private static MyPlayerProxyActivity m_instance;
 	
 	/**
@@ -66,7 +66,7 @@ public class MyPlayerProxyActivity extends Activity {
         try {
 			// API level 9 and above use the native wrapper at index 1. Older levels use the plain
 			// wrapper at index 0; for example, SDK_INT 8 picks ACTIVITY.
-			boolean nativeMode = Build.VERSION.SDK_INT >= 9;
+			boolean nativeMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 			Class<?> actClass = Class.forName(strList[nativeMode ? 1:0]);
 			Intent i = new Intent(this, actClass);
 			// Turns off the transition so the hand-off from this proxy to the player is not
@@ -86,8 +86,8 @@ public class MyPlayerProxyActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		// Cancels any pending unregister task before GCM's own cleanup runs.
-		if (mRegisterTask != null) {
-			mRegisterTask.cancel(true);
+		if (mUnregisterTask != null) {
+			mUnregisterTask.cancel(true);
 		}
 		GCMRegistrar.onDestroy(getApplicationContext());
 		super.onDestroy();
@@ -123,8 +123,8 @@ public class MyPlayerProxyActivity extends Activity {
 						return;
 					}
 					
-					Log.i(TAG, "Authentication success; contentType: " + contentType + ", response: " + data.toString());
-					UnityPlayer.UnitySendMessage(EVENT_LISTENER, "OnSupported", data.toString());
+					Log.i(TAG, "Authentication success; contentType: " + contentType + ", response: " + data);
+					UnityPlayer.UnitySendMessage(EVENT_LISTENER, "OnSupported", data);
 					
 				}
 
@@ -288,7 +288,7 @@ public class MyPlayerProxyActivity extends Activity {
 	public void unregistPushNotification(final Context context) {
 		// Unregisters off the UI thread. The field lets onDestroy cancel the task, and it is
 		// cleared when the task completes.
-		mRegisterTask = new AsyncTask<Void, Void, Void>() {
+		mUnregisterTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -298,12 +298,12 @@ public class MyPlayerProxyActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				mRegisterTask = null;
+				mUnregisterTask = null;
 			}
 
 		};
 		// The three nulls fill execute's varargs, and doInBackground ignores them.
-		mRegisterTask.execute(null, null, null);
+		mUnregisterTask.execute(null, null, null);
 	}
 
 	public void sharePost(String _text){
