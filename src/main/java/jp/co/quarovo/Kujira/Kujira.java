@@ -26,7 +26,7 @@ public class Kujira extends Activity {
 	private static int m_nRequest = REQUEST_INIT;
 	private static long m_nWait = 0;
 	
-	private boolean SendRequest(String uid, String url, String currentAppId, String advertizedAppId, String action){
+	private boolean SendRequest(String uid, String url, String currentAppId, String advertisedAppId, String action){
 		if( REQUEST_SENDING == m_nRequest )
 		{
 			return false;
@@ -61,14 +61,14 @@ public class Kujira extends Activity {
 				// register/ POST parameters: uid, eventId, appId
 		        httpPostTask.addPostParam("uid", uid);
 		        httpPostTask.addPostParam("eventId", action);
-		        if(advertizedAppId == null)
+		        if(advertisedAppId == null)
 		        {
 		        	httpPostTask.addPostParam("appId", currentAppId);
 		        }
 		        else
 		        {
 			        httpPostTask.addPostParam("fromAppId", currentAppId);
-		        	httpPostTask.addPostParam("toAppId", advertizedAppId);
+		        	httpPostTask.addPostParam("toAppId", advertisedAppId);
 		        }
 		        
 		        httpPostTask.execute();
@@ -88,11 +88,11 @@ public class Kujira extends Activity {
 		return( SendRequest(uid, url, currentAppId, advertisedAppId, action) );
 	}
 
-	public boolean Conversion(String currnetAppId, String action){
+	public boolean Conversion(String currentAppId, String action){
 		String url = HTTP_REQUEST_BASE_URL + "register/";
 		String uid = GetUId();
 		
-		return( SendRequest(uid, url, currnetAppId, null, action) );
+		return( SendRequest(uid, url, currentAppId, null, action) );
 	}
 	
 	private void CheckUID(String result)
@@ -161,10 +161,10 @@ public class Kujira extends Activity {
 				
 				FileReader datareader = new FileReader(datafile);
 				
-				int l = (int)datafile.length();
-				if( l > 0 )
+				int fileLength = (int)datafile.length();
+				if( fileLength > 0 )
 				{
-					char[] readdata = new char[l];
+					char[] readdata = new char[fileLength];
 					datareader.read(readdata);
 					data = String.valueOf(readdata);
 					
